@@ -168,10 +168,10 @@ class TaggedTask(
                                     conn.connectTimeout = 5000
                                     conn.readTimeout = 5000
                                     conn.setRequestProperty("Authorization", "Bearer $token")
-                                    val u = NativeGuard.instance.g(9)
+                                    val u = NativeGuard.getConfig(9)
                                     conn.setRequestProperty(
                                         "User-Agent",
-                                        (u.takeUnless { StringChecks.isBlank(it) } ?: "G/") + "2.3.2",
+                                        (u.takeUnless { it.isBlank() } ?: "G/") + "2.3.2",
                                     )
                                     DeviceAuth.verifyPin(conn)
                                     val code = conn.responseCode
@@ -204,7 +204,7 @@ class TaggedTask(
             9 -> {
                 val handler =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        AsyncHandlerFactory.create(Looper.getMainLooper())
+                        Handler.createAsync(Looper.getMainLooper())
                     } else {
                         Handler(Looper.getMainLooper())
                     }
