@@ -1,12 +1,10 @@
 package com.ghostmapx.app
 
-import android.location.Address
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import java.time.Duration
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,9 +29,6 @@ class MainActivityTest {
         DeviceAuth.clearSession(null)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
-
-    private fun address(label: String, lat: Double, lng: Double) =
-        Address(Locale.getDefault()).apply { setAddressLine(0, label); latitude = lat; longitude = lng }
 
     private fun search(query: String) {
         activity.findViewById<EditText>(R.id.searchInput).setText(query)

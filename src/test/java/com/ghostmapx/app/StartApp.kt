@@ -21,6 +21,10 @@ fun settle(activity: MainActivity) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** An address for the geocoder to answer with, whose line 0 is [label]. */
+fun address(label: String, lat: Double, lng: Double) =
+    Address(Locale.getDefault()).apply { setAddressLine(0, label); latitude = lat; longitude = lng }
+
 /**
  * The host's part: launches MainActivity under Robolectric, then carries out the steps in the
  * system property `steps` (`ID=TEXT`, `ID`, `row=N`, `place=LABEL@LAT,LNG`, `wait=SECONDS`).
@@ -37,11 +41,7 @@ class StartApp {
             when {
                 name == "place" -> {
                     val (lat, lng) = value.substringAfter('@').split(',').map { it.trim().toDouble() }
-                    places += Address(Locale.getDefault()).apply {
-                        setAddressLine(0, value.substringBefore('@'))
-                        latitude = lat
-                        longitude = lng
-                    }
+                    places += address(value.substringBefore('@'), lat, lng)
                     shadowOf(activity.geocoder).setFromLocation(places)
                 }
                 name == "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((value.toDouble() * 1000).toLong()))
