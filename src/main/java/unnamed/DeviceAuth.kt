@@ -232,15 +232,17 @@ object DeviceAuth {
             connection.readTimeout = 5_000
             val ua = NativeGuard.getConfig(9)
             connection.setRequestProperty("User-Agent", (if (ua.isBlank()) "G/" else ua) + "2.3.2")
-            verifyPin(connection)
-            // Any status other than 200, and an empty body after trimming, both return null.
-            if (connection.responseCode != 200) {
+            try {
+                verifyPin(connection)
+                // Any status other than 200, and an empty body after trimming, both return null.
+                if (connection.responseCode != 200) {
+                    return null
+                }
+                val text = connection.inputStream.bufferedReader().use { it.readText() }.trim()
+                if (text.isNotEmpty()) text else null
+            } finally {
                 connection.disconnect()
-                return null
             }
-            val text = connection.inputStream.bufferedReader().use { it.readText() }.trim()
-            connection.disconnect()
-            if (text.isNotEmpty()) text else null
         } catch (e: Exception) {
             null
         }
@@ -293,13 +295,16 @@ object DeviceAuth {
             if (authToken != null) setRequestProperty("Authorization", "Bearer $authToken")
         }
         // 证书公钥 Pin 校验，失败时抛出 SSLPeerUnverifiedException
-        verifyPin(connection)
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        // Non-2xx replies are still read from errorStream so the server error code reaches the
-        // caller. A null stream yields "" and the method returns null.
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-        connection.disconnect()
+        val text = try {
+            verifyPin(connection)
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+            // Non-2xx replies are still read from errorStream so the server error code reaches the
+            // caller. A null stream yields "" and the method returns null.
+            val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
+            stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+        } finally {
+            connection.disconnect()
+        }
         // A non-JSON body throws here. authorize reports that as a network failure.
         return if (text.isNotBlank()) JSONObject(text) else null
     }

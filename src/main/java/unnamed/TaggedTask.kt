@@ -173,9 +173,12 @@ class TaggedTask(
                                         "User-Agent",
                                         (u.takeUnless { it.isBlank() } ?: "G/") + "2.3.2",
                                     )
-                                    DeviceAuth.verifyPin(conn)
-                                    val code = conn.responseCode
-                                    conn.disconnect()
+                                    val code = try {
+                                        DeviceAuth.verifyPin(conn)
+                                        conn.responseCode
+                                    } finally {
+                                        conn.disconnect()
+                                    }
                                     // Only 200 counts as valid. Any code other than 200, 401 or
                                     // 403 is NETWORK_ERROR and keeps the session.
                                     if (code == 200) {
