@@ -31,59 +31,59 @@ class TaggedTask(
     override fun run() {
         when (tag) {
             0 -> {
-                val t = target as ScopedLock
+                val lock = target as ScopedLock
                 val task = payload as Runnable
                 try {
                     task.run()
                 } finally {
                     // The lock is released in finally, so it is freed even when the task throws.
-                    t.release()
+                    lock.release()
                 }
             }
             1 -> {
-                val e = target as ProvidedSlot
+                val slot = target as ProvidedSlot
                 val provider = payload as LazyValue
                 // This check runs outside the lock, so two racing calls can both pass it. A second
                 // call after a value is set throws instead of replacing it.
-                if (e.state !== ProvidedSlot.EMPTY) {
+                if (slot.state !== ProvidedSlot.EMPTY) {
                     throw IllegalStateException("provide() can be called only once.")
                 }
-                synchronized(e) {
-                    e.pendingHandler = null
-                    e.state = provider
+                synchronized(slot) {
+                    slot.pendingHandler = null
+                    slot.state = provider
                 }
             }
             2 -> {
-                val p = target as PendingResults
+                val results = target as PendingResults
                 val provider = payload as LazyValue
-                synchronized(p) {
+                synchronized(results) {
                     // A null resolved list means results are still pending, so the provider is
                     // queued. Once resolved, the provider is read at once and its value is
                     // appended.
-                    if (p.resolved == null) {
-                        p.pending.add(provider)
+                    if (results.resolved == null) {
+                        results.pending.add(provider)
                     } else {
-                        p.resolved.add(provider.get())
+                        results.resolved.add(provider.get())
                     }
                 }
             }
             3 -> {
-                val o = target as ThreadConfig
+                val config = target as ThreadConfig
                 // Priority and StrictMode policy apply to the current thread, so they must be set
                 // before the payload runs on it.
-                Process.setThreadPriority(o.threadPriority)
-                o.threadPolicy?.let { StrictMode.setThreadPolicy(it) }
+                Process.setThreadPriority(config.threadPriority)
+                config.threadPolicy?.let { StrictMode.setThreadPolicy(it) }
                 (payload as Runnable).run()
             }
             4 -> {
                 val callable = target as Callable<*>
-                val t = payload as ResultHolder
+                val holder = payload as ResultHolder
                 // Any Exception from call() goes to setException. Errors are not caught and reach
                 // the caller.
                 try {
-                    (t.completion as TaskCompletion).setResult(callable.call())
+                    holder.completion.setResult(callable.call())
                 } catch (ex: Exception) {
-                    (t.completion as TaskCompletion).setException(ex)
+                    holder.completion.setException(ex)
                 }
             }
             5 -> {
