@@ -211,9 +211,8 @@ class TaggedTask(
                     } else {
                         Handler(Looper.getMainLooper())
                     }
-                val upper =
-                    Random().nextInt(1000.coerceAtLeast(1))
-                handler.postDelayed(ContextTask(payload as Context, 1), (upper + 5000).toLong())
+                val jitter = Random().nextInt(1000)
+                handler.postDelayed(ContextTask(payload as Context, 1), (jitter + 5000).toLong())
             }
             else -> {
                 // Every tag not matched above, including negatives, is treated as a font task.
